@@ -471,7 +471,7 @@ public class ProductsFragment extends BaseFragment {
         Log.d("CANDELA", "Float " + floatProduct + " Int: " + intProduct);
         // [VALUE] and [NAME] are replaced with the product value and the formatted number as
         // displayed, not the raw mCelular.
-        Spanned message = TextUtils.replace(getString(R.string.seguro), new String[]{"[VALUE]", "[NAME]"}, new String[]{mProduct.get("value").toString(), mCelularTextView.getText().toString()});
+        Spanned message = (Spanned) TextUtils.replace(getString(R.string.seguro), new String[]{"[VALUE]", "[NAME]"}, new String[]{mProduct.get("value").toString(), mCelularTextView.getText().toString()});
         Spannable fancyText = new SpannableStringBuilder(message.toString());
         // The bold span covers the first occurrence of the value text. If the value appears
         // earlier in the template text, the wrong range is bolded. If it is absent, indexOf

@@ -115,8 +115,8 @@ public class Reseller {
         this.recharges = recharges;
     }
 
-    public Map<String, Object> postData() {
-        Map<String, Object> obj = new HashMap<>();
+    public Map<String, String> postData() {
+        Map<String, String> obj = new HashMap<>();
         // Parsing and reformatting the id makes a non-numeric or null id throw
         // NumberFormatException, so this fails before anything is sent.
         obj.put("id", "" + Integer.parseInt(""+this.id));

@@ -1,0 +1,111 @@
+package com.synerio.recargasgratis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.synerio.library.utils.Constants;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/**
+ * What the tests and the start do in the host's place: run the stub server and point the app at
+ * it, give the device a phone's identity, let the main looper run, read what is on screen.
+ */
+public final class TestHost {
+
+    /** The setting (a system property) with the backend's loopback base address. */
+    public static final String SERVER_SETTING = "topup.server";
+
+    private TestHost() {
+    }
+
+    /** Starts the stub server on a free loopback port and points the app at it. */
+    public static StubServer startServer() throws IOException {
+        StubServer server = new StubServer(0);
+        System.setProperty(SERVER_SETTING, server.base());
+        applyServerSetting();
+        return server;
+    }
+
+    /** Applies the setting to the addresses DataService calls; run before the app's first request. */
+    public static void applyServerSetting() {
+        String base = System.getProperty(SERVER_SETTING);
+        Constants.kRDC_S = base + "mobile/mobile_";
+        Constants.kRDC_S2 = base;
+    }
+
+    /** Gives the device an ANDROID_ID, a SIM of that country ("" for none) and a network or none. */
+    public static void phone(String androidId, String simCountry, boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso(simCountry);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        if (!connected) shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the main looper until the condition holds (answers of the server arrive there). */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits for the dialog shown under that tag and gives its visible texts. */
+    public static String awaitDialog(FragmentActivity activity, String tag) {
+        idleUntil("dialog " + tag, () -> dialog(activity, tag) != null && dialog(activity, tag).getView() != null);
+        return texts(dialog(activity, tag).getView());
+    }
+
+    /** Presses a button of the dialog under that tag. */
+    public static void clickDialog(FragmentActivity activity, String tag, int buttonId) {
+        dialog(activity, tag).getView().findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts under the view, joined by " | ". */
+    public static String texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return String.join(" | ", out);
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
