@@ -3,6 +3,7 @@ package com.synerio.recargasgratis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,8 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.synerio.library.activities.InitializerActivity;
 import com.synerio.library.utils.Constants;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -59,6 +62,16 @@ public final class TestHost {
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso(simCountry);
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         if (!connected) shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * Starts the app from its launcher screen, as the phone does, and gives the intent of the
+     * screen it asks for (the host starts it).
+     */
+    public static Intent launch() {
+        InitializerActivity initializer = Robolectric.buildActivity(InitializerActivity.class).setup().get();
+        idleUntil("the app's next screen", () -> shadowOf(initializer).peekNextStartedActivity() != null);
+        return shadowOf(initializer).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (answers of the server arrive there). */

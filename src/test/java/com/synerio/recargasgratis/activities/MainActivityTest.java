@@ -2,11 +2,22 @@ package com.synerio.recargasgratis.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.R;
 import com.synerio.recargasgratis.TestHost;
+import com.synerio.recargasgratis.fragments.ContactsFragment;
+import com.synerio.recargasgratis.fragments.HistoryFragment;
 import com.synerio.recargasgratis.fragments.MoPubCreditsFragment;
+import com.synerio.recargasgratis.fragments.ProductsFragment;
+import com.synerio.recargasgratis.fragments.SettingsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
@@ -21,11 +33,19 @@ import server.StubServer;
 public class MainActivityTest {
 
     private StubServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private BottomNavigationBar bar;
 
     @Before
     public void setUp() throws Exception {
         server = TestHost.startServer();
         TestHost.phone("device-main", "ar", true);
+        // Past the first visit, so no welcome dialog covers the tabs.
+        ClientUtils.store("skip_help", "true");
+        controller = Robolectric.buildActivity(MainActivity.class, TestHost.launch()).setup();
+        activity = controller.get();
+        bar = activity.findViewById(R.id.bottom_navigation);
     }
 
     @After
@@ -33,13 +53,85 @@ public class MainActivityTest {
         server.stop();
     }
 
+    private Fragment content() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Taps the tab, as the user does. */
+    private void tapTab(int position) {
+        ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(1)).getChildAt(position).performClick();
+    }
+
+    private void back() {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void opensOnTheCreditsTabOfThree() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        BottomNavigationBar bar = activity.findViewById(R.id.bottom_navigation);
         assertEquals("Vídeos | Recargas | Ajustes", TestHost.texts(bar));
         assertEquals(0, bar.getCurrentSelectedPosition());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MoPubCreditsFragment);
+        assertTrue(content() instanceof MoPubCreditsFragment);
+    }
+
+    @Test
+    public void eachTabKeepsItsStackAndBackPopsTheNewestEntryAcrossTabs() {
+        activity.showFragment(ContactsFragment.newInstance());
+        assertTrue(content() instanceof ContactsFragment);
+        tapTab(1);
+        assertTrue(content() instanceof HistoryFragment);
+        tapTab(0);
+        assertTrue(content() instanceof ContactsFragment);
+
+        back();
+        assertEquals(1, bar.getCurrentSelectedPosition());
+        assertTrue(content() instanceof HistoryFragment);
+        back();
+        assertEquals(0, bar.getCurrentSelectedPosition());
+        assertTrue(content() instanceof MoPubCreditsFragment);
+        assertTrue(!activity.isFinishing());
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reselectingATabReturnsToItsRoot() {
+        activity.showFragment(ContactsFragment.newInstance());
+        activity.showFragment(ProductsFragment.newInstance("Ana", "+5355512345"));
+        content();
+        tapTab(0);
+        assertTrue(content() instanceof MoPubCreditsFragment);
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theToolbarUpArrowGoesBack() {
+        activity.showFragment(ContactsFragment.newInstance());
+        content();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(content() instanceof MoPubCreditsFragment);
+    }
+
+    @Test
+    public void theStacksSurviveRecreation() {
+        activity.showFragment(ProductsFragment.newInstance("Ana", "+5355512345"));
+        content();
+        tapTab(2);
+        assertTrue(content() instanceof SettingsFragment);
+
+        controller.recreate();
+        activity = controller.get();
+        bar = activity.findViewById(R.id.bottom_navigation);
+        assertEquals(2, bar.getCurrentSelectedPosition());
+        assertTrue(content() instanceof SettingsFragment);
+
+        back();
+        assertEquals(0, bar.getCurrentSelectedPosition());
+        assertTrue(content() instanceof ProductsFragment);
+        TestHost.idleUntil("products", () -> TestHost.texts(activity.findViewById(R.id.content)).contains("+53 5 5512345"));
+        back();
+        assertTrue(content() instanceof MoPubCreditsFragment);
     }
 }
