@@ -13,13 +13,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.synerio.library.activities.InitializerActivity;
+import com.synerio.library.utils.ClientUtils;
 import com.synerio.library.utils.Constants;
+import com.synerio.recargasgratis.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,6 +76,24 @@ public final class TestHost {
         InitializerActivity initializer = Robolectric.buildActivity(InitializerActivity.class).setup().get();
         idleUntil("the app's next screen", () -> shadowOf(initializer).peekNextStartedActivity() != null);
         return shadowOf(initializer).getNextStartedActivity();
+    }
+
+    /** The main screen of a device past its first visit, started the way the app starts it. */
+    public static ActivityController<MainActivity> openMain() {
+        ClientUtils.store("skip_help", "true");
+        return Robolectric.buildActivity(MainActivity.class, launch()).setup();
+    }
+
+    /** Taps a tab of the main screen's bottom bar, as the user does. */
+    public static void tapTab(FragmentActivity activity, int position) {
+        ViewGroup bar = activity.findViewById(R.id.bottom_navigation);
+        ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(1)).getChildAt(position).performClick();
+    }
+
+    /** The fragment on screen, once pending transactions ran. */
+    public static Fragment content(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /** Runs the main looper until the condition holds (answers of the server arrive there). */

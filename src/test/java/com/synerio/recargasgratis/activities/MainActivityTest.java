@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
-import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.R;
 import com.synerio.recargasgratis.TestHost;
 import com.synerio.recargasgratis.fragments.ContactsFragment;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,9 +38,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         server = TestHost.startServer();
         TestHost.phone("device-main", "ar", true);
-        // Past the first visit, so no welcome dialog covers the tabs.
-        ClientUtils.store("skip_help", "true");
-        controller = Robolectric.buildActivity(MainActivity.class, TestHost.launch()).setup();
+        controller = TestHost.openMain();
         activity = controller.get();
         bar = activity.findViewById(R.id.bottom_navigation);
     }
@@ -54,13 +49,7 @@ public class MainActivityTest {
     }
 
     private Fragment content() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    /** Taps the tab, as the user does. */
-    private void tapTab(int position) {
-        ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(1)).getChildAt(position).performClick();
+        return TestHost.content(activity);
     }
 
     private void back() {
@@ -79,9 +68,9 @@ public class MainActivityTest {
     public void eachTabKeepsItsStackAndBackPopsTheNewestEntryAcrossTabs() {
         activity.showFragment(ContactsFragment.newInstance());
         assertTrue(content() instanceof ContactsFragment);
-        tapTab(1);
+        TestHost.tapTab(activity, 1);
         assertTrue(content() instanceof HistoryFragment);
-        tapTab(0);
+        TestHost.tapTab(activity, 0);
         assertTrue(content() instanceof ContactsFragment);
 
         back();
@@ -100,7 +89,7 @@ public class MainActivityTest {
         activity.showFragment(ContactsFragment.newInstance());
         activity.showFragment(ProductsFragment.newInstance("Ana", "+5355512345"));
         content();
-        tapTab(0);
+        TestHost.tapTab(activity, 0);
         assertTrue(content() instanceof MoPubCreditsFragment);
         back();
         assertTrue(activity.isFinishing());
@@ -118,7 +107,7 @@ public class MainActivityTest {
     public void theStacksSurviveRecreation() {
         activity.showFragment(ProductsFragment.newInstance("Ana", "+5355512345"));
         content();
-        tapTab(2);
+        TestHost.tapTab(activity, 2);
         assertTrue(content() instanceof SettingsFragment);
 
         controller.recreate();
