@@ -2,6 +2,7 @@ package com.synerio.recargasgratis;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -59,9 +60,14 @@ public final class TestHost {
         Constants.kRDC_S2 = base;
     }
 
-    /** Gives the device an ANDROID_ID, a SIM of that country ("" for none) and a network or none. */
+    /**
+     * Gives the device an ANDROID_ID, a SIM of that country ("" for none) and a network or none;
+     * the permissions a phone grants at install time are granted.
+     */
     public static void phone(String androidId, String simCountry, boolean connected) {
         Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso(simCountry);
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
