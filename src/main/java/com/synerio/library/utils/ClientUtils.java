@@ -471,6 +471,8 @@ public class ClientUtils {
 
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Intent alarmReceiver = new Intent(mContext, AlarmReceiver.class);
+        alarmReceiver.addCategory("android.intent.category.DEFAULT");
+        alarmReceiver.setAction("android.media.action.DISPLAY_NOTIFICATION");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id, alarmReceiver, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pendingIntent);
     }

@@ -22,6 +22,7 @@ import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.R;
 import com.synerio.recargasgratis.TestHost;
 import com.synerio.recargasgratis.activities.MainActivity;
+import com.victor.loading.rotate.RotateLoading;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,9 @@ public class MoPubCreditsFragmentTest {
         ClientUtils.store("skip_help", "true");
         controller = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         activity = controller.get();
-        idleUntil("progress", () -> !activity.findViewById(R.id.loading).isShown());
+        // Waits for the progress and for the ad request's answer.
+        idleUntil("progress and ad", () -> !((RotateLoading) activity.findViewById(R.id.loading)).isStart()
+                && !((RotateLoading) activity.findViewById(R.id.loading_ad)).isStart());
     }
 
     private String text(int id) {
@@ -83,6 +86,7 @@ public class MoPubCreditsFragmentTest {
 
     /** The host's part while the ad plays full screen: the main screen pauses, then resumes. */
     private void watchTheAd() {
+        idleUntil("the ad", () -> ClientUtils.storeBoolean("sms.mProcessIntertitial"));
         controller.pause().resume();
     }
 
@@ -139,11 +143,10 @@ public class MoPubCreditsFragmentTest {
         // The first video comes with the server's explanation; accepting it plays the ad.
         assertTrue(awaitDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT).contains(activity.getString(R.string.tenemos_video)));
         clickDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT, R.id.button_aceptar);
-        assertEquals("true", ClientUtils.storeString("sms.mProcessIntertitial"));
-
         watchTheAd();
         idleUntil("new progress", () -> text(R.id.progreso).equals("20,00%"));
-        watchTheAd();
+        // Resuming again reports nothing more.
+        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, reports("client_share_video.php"));
         assertEquals(20, account.progress);
@@ -165,7 +168,7 @@ public class MoPubCreditsFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_button).getVisibility());
 
         // With the bar full the server refuses another video, and the refusal is shown.
-        idleUntil("next ad", () -> activity.findViewById(R.id.loading_ad).getVisibility() != View.VISIBLE);
+        idleUntil("next ad", () -> !((RotateLoading) activity.findViewById(R.id.loading_ad)).isStart());
         tapCard();
         assertTrue(awaitDialog(activity, BaseActivity.ERROR_DIALOG_FRAGMENT).contains("Ya completaste la barra"));
 

@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Map;
-
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,9 +143,8 @@ public class SettingsFragmentTest {
         assertEquals("+5491155550000", ((App) activity.getApplication()).getMyMobile());
         assertEquals("+5491155550000", text(R.id.mi_celular));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        Map<String, String> signInReport = server.events().stream()
-                .filter(event -> event.containsKey("idpResponse.getPhoneNumber()")).findFirst().get();
-        assertEquals("+5491155550000", signInReport.get("idpResponse.getPhoneNumber()"));
+        idleUntil("sign-in report", () -> server.events().stream()
+                .anyMatch(event -> "+5491155550000".equals(event.get("idpResponse.getPhoneNumber()"))));
     }
 
     @Test
