@@ -68,16 +68,23 @@ public class StartApp {
     private void show(String name, FragmentActivity activity) throws IOException {
         View screen = activity.getWindow().getDecorView();
         System.out.println("SCREEN " + name + " (" + activity.getClass().getSimpleName() + "): " + TestHost.texts(screen));
+        picture(name, screen);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null) {
-                System.out.println("  DIALOG " + fragment.getTag() + ": " + TestHost.texts(fragment.getView()));
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                View dialog = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+                System.out.println("  DIALOG " + fragment.getTag() + ": " + TestHost.texts(dialog));
+                picture(name + "-" + fragment.getTag(), dialog);
             }
         }
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
-        try (OutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
+    }
+
+    private void picture(String name, View view) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        File file = new File(out, name + ".png");
+        try (OutputStream png = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        System.out.println("  picture: " + new File(out, name + ".png"));
+        System.out.println("  picture: " + file);
     }
 }

@@ -163,6 +163,9 @@ public class NotificationsTest {
         assertEquals("Recargas Gratis", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ana, hace tiempo que no nos visitas. ¡Tu recarga gratis te espera!",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Without a picture the whole message is the expanded text.
+        assertEquals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
+                notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         ClientUtils.createNotification(5, "Ver", "Título", "Cuerpo", new Date(System.currentTimeMillis() + 60_000));
         assertEquals(1, alarms.getScheduledAlarms().size());
