@@ -19,7 +19,6 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.synerio.library.activities.InitializerActivity;
-import com.synerio.library.receivers.AlarmReceiver;
 import com.synerio.library.receivers.NotificationDismissReceiver;
 import com.synerio.library.utils.ClientUtils;
 import com.synerio.recargasgratis.TestHost;
