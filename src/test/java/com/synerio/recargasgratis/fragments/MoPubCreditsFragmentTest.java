@@ -90,10 +90,6 @@ public class MoPubCreditsFragmentTest {
         controller.pause().resume();
     }
 
-    private long reports(String endpoint) {
-        return server.log().stream().filter(line -> line.startsWith(endpoint)).count();
-    }
-
     @Test
     public void firstVisitWelcomesAndItsButtonOpensHelp() {
         activity = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
@@ -104,7 +100,7 @@ public class MoPubCreditsFragmentTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(NavigatorActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getStringExtra("url").startsWith("http://www.help-pages.example/com.synerio.recargasgratisaargentina.html?lang=es"));
-        assertEquals(0, reports("client_progress.php"));
+        assertEquals(0, server.calls("client_progress.php"));
     }
 
     @Test
@@ -132,7 +128,7 @@ public class MoPubCreditsFragmentTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_ad).getVisibility());
         tapCard();
         assertTrue(awaitDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT).contains(activity.getString(R.string.video_no_disponible_title)));
-        assertEquals(0, reports("client_share_request.php"));
+        assertEquals(0, server.calls("client_share_request.php"));
     }
 
     @Test
@@ -148,7 +144,7 @@ public class MoPubCreditsFragmentTest {
         // Resuming again reports nothing more.
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, reports("client_share_video.php"));
+        assertEquals(1, server.calls("client_share_video.php"));
         assertEquals(20, account.progress);
     }
 

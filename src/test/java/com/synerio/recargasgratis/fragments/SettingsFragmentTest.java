@@ -89,10 +89,6 @@ public class SettingsFragmentTest {
         controller.resume();
     }
 
-    private long reports(String endpoint) {
-        return server.log().stream().filter(line -> line.startsWith(endpoint)).count();
-    }
-
     @Test
     public void showsTheUsersDataAndActivationWhileNoMobileIsStored() {
         openSettings();
@@ -113,7 +109,7 @@ public class SettingsFragmentTest {
     public void aNewNameIsSavedOnTheServer() {
         openSettings();
         typeName("");
-        assertEquals(0, reports("client_update.php"));
+        assertEquals(0, server.calls("client_update.php"));
 
         typeName("Ana");
         assertTrue(awaitDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT).contains(activity.getString(R.string.tus_datos_ok)));
@@ -122,7 +118,7 @@ public class SettingsFragmentTest {
         assertEquals("Ana", server.account("device-settings").name);
 
         typeName("Ana");
-        assertEquals(1, reports("client_update.php"));
+        assertEquals(1, server.calls("client_update.php"));
     }
 
     @Test
@@ -155,7 +151,7 @@ public class SettingsFragmentTest {
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals("El número +5355512345 no tiene el código de tu país (+54).", message.getText().toString());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(0, reports("client_code_validation.php"));
+        assertEquals(0, server.calls("client_code_validation.php"));
     }
 
     @Test
