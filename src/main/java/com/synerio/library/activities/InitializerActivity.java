@@ -136,8 +136,8 @@ public class InitializerActivity extends BaseActivity {
     }
 
     /**
-     * An empty title falls back to title_notif. The toast is shown only when the "message" extra
-     * is non-empty, while onCreate reads the text from "msg".
+     * An empty title falls back to title_notif. The toast is shown only when the "msg" extra is
+     * non-empty.
      */
     private void showNotification(Bundle extras) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -147,7 +147,7 @@ public class InitializerActivity extends BaseActivity {
         String title = extras.getString("title");
         if (title == null || title.length() == 0) title = getString(R.string.title_notif);
 
-        String message = extras.getString("message");
+        String message = extras.getString("msg");
         if (message == null || message.length() == 0) message = "";
 
         ((TextView) layout.findViewById(R.id.title)).setText(title);

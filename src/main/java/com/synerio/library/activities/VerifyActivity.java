@@ -114,7 +114,7 @@ public class VerifyActivity extends BaseActivity {
             Log.d("CANDELA", "Flag ID: " + id);
 
             // Do we have a flag for this country?
-            if( id != -1 ) {
+            if( id > 0 ) {
                 mCountryFlag.setImageResource(id);
             }
 

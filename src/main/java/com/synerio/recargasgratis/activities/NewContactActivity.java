@@ -66,8 +66,8 @@ public class NewContactActivity extends BaseActivity {
         }, 50);
         final int flagId = getResourceId("flag_" + mCountryIsoCode.toLowerCase());
         Log.d("CANDELA", "Flag ID: " + flagId);
-        // -1 means no drawable flag_<code> exists, so a generic flag is shown.
-        if(flagId != -1) {
+        // 0 (no drawable flag_<code>) or -1 (lookup failed) means a generic flag is shown.
+        if(flagId > 0) {
             mCountryFlag.setImageResource(flagId);
         } else {
             mCountryFlag.setImageResource(R.drawable.flag_unknown);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.synerio.library.R;
 import com.synerio.library.app.App;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.Map;
@@ -124,6 +126,9 @@ public class InitializerActivityTest {
         Intent tapped = new Intent(RuntimeEnvironment.getApplication(), InitializerActivity.class)
                 .putExtra("notification", "1").putExtra("title", "Promo").putExtra("msg", "Hola").putExtra("promo_id", "77");
         InitializerActivity activity = Robolectric.buildActivity(InitializerActivity.class, tapped).setup().get();
+        View toast = ShadowToast.getLatestToast().getView();
+        assertEquals("Promo", ((TextView) toast.findViewById(R.id.title)).getText().toString());
+        assertEquals("Hola", ((TextView) toast.findViewById(R.id.message)).getText().toString());
 
         idleUntil("read report", () -> !server.events().isEmpty());
         Map<String, String> read = server.events().get(0);

@@ -118,11 +118,17 @@ public class VerifyActivityTest {
     }
 
     @Test
-    public void withoutASimTheFlagIsUnknownAndSpainIsAssumed() {
+    public void withoutASimOrAFlagDrawableTheFlagIsUnknown() {
         TestHost.phone("device-verify", "", true);
         VerifyActivity activity = open();
         assertEquals("(+34)", ((TextView) activity.findViewById(R.id.country_code)).getText().toString());
         assertEquals(R.drawable.flag_unknown, shadowOf(((ImageView) activity.findViewById(R.id.country_flag)).getDrawable()).getCreatedFromResId());
+
+        // A Spanish SIM: no flag_es drawable ships.
+        TestHost.phone("device-verify", "es", true);
+        VerifyActivity spanish = open();
+        assertEquals("(+34)", ((TextView) spanish.findViewById(R.id.country_code)).getText().toString());
+        assertEquals(R.drawable.flag_unknown, shadowOf(((ImageView) spanish.findViewById(R.id.country_flag)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
