@@ -117,6 +117,12 @@ public final class TestHost {
         }
     }
 
+    /** Runs the main looper for half a second, so an answer already on its way arrives. */
+    public static void idleAWhile() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil("half a second", () -> System.currentTimeMillis() > end);
+    }
+
     public static DialogFragment dialog(FragmentActivity activity, String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

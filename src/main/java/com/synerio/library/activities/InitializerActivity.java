@@ -12,6 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.synerio.library.R;
@@ -38,6 +40,9 @@ public class InitializerActivity extends BaseActivity {
     private Button mConnectAgainButton = null;
     private TextView mConnectLabel = null;
     private ProgressBar mConnectProgressView = null;
+
+    /** Set when the init reply came while the screen was stopped; onStart asks again. */
+    private boolean mInitDropped = false;
 
     @Override
     protected void onPause() {
@@ -166,6 +171,10 @@ public class InitializerActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         Log.d("CANDELA", "InitializerActivity.onStart");
+        if (mInitDropped) {
+            mInitDropped = false;
+            initializeClient();
+        }
     }
 
     @Override
@@ -173,6 +182,12 @@ public class InitializerActivity extends BaseActivity {
         super.onStop();
         // Drops pending requests tagged with this class name once the screen is no longer visible.
         mRequestQueue.cancelAll(this.getClass().getName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     private void connectionAnimation() {
@@ -286,7 +301,8 @@ public class InitializerActivity extends BaseActivity {
     }
 
     /**
-     * Shows the loading state first. Any error from initClient returns to the retry state.
+     * Shows the loading state first. Any error from initClient returns to the retry state. A reply
+     * that comes while the screen is stopped is dropped, and the request is sent again on start.
      */
     private void initializeClient() {
 
@@ -295,14 +311,19 @@ public class InitializerActivity extends BaseActivity {
         DataService.getInstance().initClient(new DataService.MapListener() {
             @Override
             public void onSuccess(Map<String, Object> response) {
-                processInitResponse(response);
+                if (!replyDropped()) processInitResponse(response);
             }
         }, new DataService.ErrorListener() {
             @Override
             public void onError(DataService.DataServiceException ex) {
-                connectionErrorAnimation();
+                if (!replyDropped()) connectionErrorAnimation();
             }
         });
+    }
+
+    private boolean replyDropped() {
+        mInitDropped = !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        return mInitDropped;
     }
 
     /**

@@ -236,10 +236,10 @@ public class VerifyActivity extends BaseActivity {
             else {
                 PhoneNumberUtil.PhoneNumberType mobileType = phoneUtil.getNumberType(phoneNumber);
                 Log.d("CANDELA", "Mobile type: " + mobileType);
-                // A number that is valid but carries another country's prefix is rejected, for
-                // example "+33 ..." while the region is "ES". The number type is only logged and
+                // A number that is valid but belongs to another region is rejected, for example
+                // "+33 ..." while the region is "ES", or a US number while it is "CA". The number type is only logged and
                 // is not enforced.
-                if (!PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phoneNumber.getCountryCode()).equalsIgnoreCase(mCountryIsoCode)) {
+                if (!phoneUtil.getRegionCodeForNumber(phoneNumber).equalsIgnoreCase(mCountryIsoCode)) {
                     mTextFieldCelular.setError(getString(R.string.celular_invalido3));
                     focusView = mTextFieldCelular;
                     cancel = true;

@@ -43,7 +43,7 @@ public class InputDialogFragment extends DialogFragment {
 
     /**
      * State is held in plain fields, not in arguments, so values set here are only present on the
-     * instance created by this call.
+     * instance created by this call; an instance the framework rebuilds closes itself in onCreate.
      */
     public static InputDialogFragment newInstance(int image,String title, int inputType, OnInputFinishedListener listener) {
         InputDialogFragment f = new InputDialogFragment();
@@ -89,6 +89,9 @@ public class InputDialogFragment extends DialogFragment {
         // Non-cancelable, so the listener runs only from the accept button; cancel closes without
         // calling it.
         setCancelable(false);
+        // Rebuilt by the framework (rotation, restored process): title, input type and listener
+        // are gone, so the dialog closes rather than drop the input.
+        if (savedInstanceState != null) dismiss();
     }
 
     @Override

@@ -49,6 +49,9 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        // Rebuilt by the framework (rotation, restored process): the request it waits for
+        // answers the old screen, which cannot hide this one, so it closes.
+        if (savedInstanceState != null) dismiss();
     }
 
     @Nullable
@@ -79,7 +82,7 @@ public class ProgressDialogFragment extends DialogFragment {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             // The spinner starts only when a dialog window exists, so the fragment shown embedded
             // never starts it.
-            mLoading.setLoadingColor(R.color.recargadobleacuba);
+            mLoading.setLoadingColor(getResources().getColor(R.color.recargadobleacuba));
             mLoading.start();
         }
     }

@@ -106,6 +106,9 @@ public class QuestionDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        // Rebuilt by the framework (rotation, restored process): texts and listeners are gone, so
+        // the dialog closes rather than answer with nothing.
+        if (savedInstanceState != null) dismiss();
     }
 
     @Override

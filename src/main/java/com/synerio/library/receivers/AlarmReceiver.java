@@ -26,6 +26,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.synerio.library.R;
 import com.synerio.library.activities.InitializerActivity;
+import com.synerio.library.utils.ClientUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -50,6 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver
         Bitmap mBigPicture;
         Bitmap mBigIcon;
         Context mSender;
+        PendingResult mPendingResult;
 
         ForegroundCheckTaskParams(Bundle pExtras, Context pSender){
             mExtras = pExtras;
@@ -178,7 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 }
                 Log.d("CANDELA", "Final message: " + msg);
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(params.mSender);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(params.mSender, ClientUtils.notificationChannel(params.mSender));
                 String action = params.mExtras.getString("action");
                 mBuilder.setSmallIcon(R.drawable.ic_launcher3);
                 mBuilder.setContentTitle(title).setTicker(action)
@@ -273,14 +275,17 @@ public class AlarmReceiver extends BroadcastReceiver
                     toast.show();
                 }
             }
+            params.mPendingResult.finish();
         }
     }
 
     /**
-     * The extras may be null, in which case doInBackground fails on the first getString.
+     * The extras may be null, in which case doInBackground fails on the first getString. The
+     * broadcast stays open (goAsync) until onPostExecute has shown the notification.
      */
     private void sendNotification(Context context, Intent intent) {
         ForegroundCheckTaskParams params = new ForegroundCheckTaskParams(intent.getExtras(), context);
+        params.mPendingResult = goAsync();
         new ForegroundCheckTask().execute(params);
     }
 }

@@ -3,6 +3,7 @@ package com.synerio.library.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.synerio.library.data.services.DataService;
@@ -26,10 +27,12 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
 		}
 
 		Map<String, String> msgData = new HashMap<>();
-		// Missing extras become empty strings, so the map never holds null values.
-		msgData.put("title", intent.getExtras().getString("title", ""));
-		msgData.put("msg", intent.getExtras().getString("msg", ""));
-		msgData.put("promo_id", intent.getExtras().getString("promo_id", ""));
+		// Missing extras, or no extras at all, become empty strings, so the map never holds null
+		// values.
+		Bundle extras = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
+		msgData.put("title", extras.getString("title", ""));
+		msgData.put("msg", extras.getString("msg", ""));
+		msgData.put("promo_id", extras.getString("promo_id", ""));
 
 		// ClientUtils is initialised before DataService is used, since this receiver can run
 		// without any activity having started.

@@ -29,6 +29,7 @@ import com.synerio.library.R;
 import com.synerio.library.activities.InitializerActivity;
 import com.synerio.library.receivers.GCMBroadcastReceiver;
 import com.synerio.library.receivers.NotificationDismissReceiver;
+import com.synerio.library.utils.ClientUtils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.InputStream;
@@ -87,8 +88,13 @@ public class GCMIntentService extends IntentService {
         // The extras and this service travel together to the AsyncTask, because the foreground
         // check and image downloads must run off the calling thread.
         ForegroundCheckTaskParams params = new ForegroundCheckTaskParams(intent.getExtras(), this);
-        // check status in background
-        new ForegroundCheckTask().execute(params);
+        // check status in background, and wait for it: onHandleIntent releases the wake lock and
+        // the service stops once this returns
+        try {
+            new ForegroundCheckTask().execute(params).get();
+        } catch (Exception e) {
+            Log.e("CANDELA", "Error", e);
+        }
     }
 
     // Checks whether the app is in foreground and downloads the images off the main thread,
@@ -215,7 +221,7 @@ public class GCMIntentService extends IntentService {
                 Log.d("CANDELA", "Final message: " + msg);
 
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(params.mSender)
+                        new NotificationCompat.Builder(params.mSender, ClientUtils.notificationChannel(params.mSender))
                                 .setSmallIcon(R.drawable.ic_launcher3)
                                 .setContentTitle(title)
                                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

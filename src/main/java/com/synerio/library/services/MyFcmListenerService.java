@@ -214,7 +214,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 Log.d("CANDELA", "Final message: " + msg);
 
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(params.mSender)
+                        new NotificationCompat.Builder(params.mSender, ClientUtils.notificationChannel(params.mSender))
                                 .setSmallIcon(R.drawable.ic_launcher3)
                                 .setContentTitle(title)
                                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

@@ -3,6 +3,8 @@ package com.synerio.library.utils;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -417,6 +419,20 @@ public class ClientUtils {
      */
     public static void uploadToken(final String gcmToken){
         DataService.getInstance().uploadToken(gcmToken);
+    }
+
+    /**
+     * The channel the app's notifications are posted on, created when missing: Android 8 and later
+     * drop a notification without one
+     * @param context Context
+     * @return String
+     */
+    public static String notificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(Constants.kNOTIFICATION_CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return Constants.kNOTIFICATION_CHANNEL;
     }
 
     /**

@@ -13,6 +13,7 @@ public class Constants {
     public static final String kPROPERTY_REG_ID = "recargadobleacuba_registration_id";
     public static final String kPROPERTY_APP_VERSION = "recargadobleacuba_appVersion";
     public static final String kTOKEN = "token";
+    public static final String kNOTIFICATION_CHANNEL = "recargadobleacuba_notifications";
 
     public static final String kLIKE_REQUIRED = "like_required";
 

@@ -62,8 +62,8 @@ public class DigestUtils {
             MessageDigest mdMd5 = MessageDigest.getInstance("MD5");
             byte[] key              = mdMd5.digest(password.getBytes());
 
-            // Hex form of the password digest is the AES key
-            String keyString        = new BigInteger(1,key).toString(16);
+            // Hex form of the password digest, all 32 digits with leading zeros, is the AES key
+            String keyString        = String.format("%032x", new BigInteger(1,key));
             SecretKey skeySpec      = new SecretKeySpec(keyString.getBytes(), "AES");
 
             IvParameterSpec ivSpec  = new IvParameterSpec(legacyIv.getBytes());
@@ -87,8 +87,8 @@ public class DigestUtils {
             MessageDigest mdMd5 = MessageDigest.getInstance("MD5");
             byte[] key              = mdMd5.digest(password.getBytes());
 
-            // Hex form of the password digest is the AES key
-            String keyString        = new BigInteger(1,key).toString(16);
+            // Hex form of the password digest, all 32 digits with leading zeros, is the AES key
+            String keyString        = String.format("%032x", new BigInteger(1,key));
             SecretKey skeySpec      = new SecretKeySpec(keyString.getBytes(), "AES");
 
             IvParameterSpec ivSpec  = new IvParameterSpec(legacyIv.getBytes());

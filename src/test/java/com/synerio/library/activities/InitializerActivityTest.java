@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +71,22 @@ public class InitializerActivityTest {
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         long due = alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
         assertEquals(21 * 24 * 60, due / 60_000, 1);
+    }
+
+    @Test
+    public void aReplyWhileTheScreenIsStoppedIsAskedForAgainOnItsReturn() {
+        TestHost.phone("device-5", "ar", true);
+        // The user leaves before the main looper had a turn to deliver the answer.
+        ActivityController<InitializerActivity> controller = Robolectric.buildActivity(InitializerActivity.class)
+                .create().start().resume().pause().stop();
+        InitializerActivity activity = controller.get();
+        idleUntil("init answered", () -> server.calls("client_init.php") == 1);
+        TestHost.idleAWhile();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        controller.restart().resume();
+        idleUntil("main screen", () -> startedMain(activity));
+        assertEquals(2, server.calls("client_init.php"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.synerio.recargasgratis.TestHost.clickDialog;
 import static com.synerio.recargasgratis.TestHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
@@ -104,6 +106,19 @@ public class VerifyActivityTest {
         send(activity, R.id.celular, "abc");
         assertTrue(awaitDialog(activity, BaseActivity.ERROR_DIALOG_FRAGMENT).contains(activity.getString(R.string.celular_invalido)));
         assertEquals(null, server.lastCode("+5355512345"));
+    }
+
+    @Test
+    public void aNumberOfARegionThatSharesItsCallingCodeIsTakenAndTheQuestionClosesOnRotation() {
+        TestHost.phone("device-verify", "ca", true);
+        ActivityController<VerifyActivity> controller = Robolectric.buildActivity(VerifyActivity.class).setup();
+        send(controller.get(), R.id.celular, "506 234 5678");
+        assertTrue(awaitDialog(controller.get(), BaseActivity.QUESTION_DIALOG_FRAGMENT).startsWith("+1 506-234-5678"));
+
+        // The rebuilt dialog could not ask for the code any more: it is gone.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(TestHost.dialog(controller.get(), BaseActivity.QUESTION_DIALOG_FRAGMENT));
     }
 
     @Test

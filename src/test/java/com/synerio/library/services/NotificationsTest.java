@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -90,6 +91,8 @@ public class NotificationsTest {
         Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
 
         Notification notification = awaitNotification();
+        // Posted on a channel, without which Android 8 and later drop it.
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         assertEquals("Promo", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ana, hoy recargas dobles", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
@@ -108,6 +111,11 @@ public class NotificationsTest {
         Map<String, String> report = server.events().get(server.events().size() - 1);
         assertEquals("Promo", report.get("title"));
         assertEquals("9", report.get("promo_id"));
+
+        // A dismissal without any extras is reported too, with empty fields.
+        new NotificationDismissReceiver().onReceive(app, new Intent(app, NotificationDismissReceiver.class));
+        idleUntil("second dismiss report", () -> server.events().size() == 2);
+        assertEquals("", server.events().get(1).get("title"));
     }
 
     @Test
@@ -135,7 +143,7 @@ public class NotificationsTest {
         inBackground();
         // What the push service broadcasts to the app.
         Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtras(push("GCM", "Mensaje"));
+                .putExtras(push("GCM", "Mensaje")).putExtra("image_url", server.base() + "images/cubacel.png");
         app.sendOrderedBroadcast(received, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -146,7 +154,10 @@ public class NotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
 
-        Notification notification = awaitNotification();
+        // The service held its wake lock until the picture was loaded: the notification is due at once.
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Ana, mensaje", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, notifications.getAllNotifications().size());
     }
@@ -156,9 +167,13 @@ public class NotificationsTest {
         inBackground();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm reminder = alarms.peekNextScheduledAlarm();
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(shadowOf(reminder.operation).getSavedIntent()).get(0);
         alarms.fireAlarm(reminder);
 
         Notification notification = awaitNotification();
+        // The broadcast was kept open until the reminder was up, and closed then.
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
         assertEquals("Recargas Gratis", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ana, hace tiempo que no nos visitas. ¡Tu recarga gratis te espera!",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

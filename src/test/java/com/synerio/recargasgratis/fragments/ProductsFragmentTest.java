@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.synerio.library.activities.BaseActivity;
+import com.synerio.library.utils.Constants;
 import com.synerio.library.utils.CustomTypefaceSpan;
 import com.synerio.recargasgratis.R;
 import com.synerio.recargasgratis.TestHost;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import server.StubServer;
@@ -159,7 +162,7 @@ public class ProductsFragmentTest {
     }
 
     @Test
-    public void refusalsOfTheServerAreShown() {
+    public void refusalsOfTheServerAreShown() throws Exception {
         // Progress under 100: the server refuses the top-up.
         open("Ana", "+5355512345");
         buy(0);
@@ -173,6 +176,21 @@ public class ProductsFragmentTest {
         buy(0);
         assertTrue(awaitDialog(activity, BaseActivity.ERROR_DIALOG_FRAGMENT).contains(activity.getString(R.string.celular_invalido4)));
         clickDialog(activity, BaseActivity.ERROR_DIALOG_FRAGMENT, R.id.button_aceptar);
+
+        // A refusal of the carrier's check that has the letters OK in it.
+        HttpServer carrier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        carrier.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("NOT OK".getBytes());
+            exchange.close();
+        });
+        carrier.start();
+        Constants.kRDC_S2 = "http://127.0.0.1:" + carrier.getAddress().getPort() + "/";
+        open("Ana", "+5355512345");
+        buy(0);
+        assertTrue(awaitDialog(activity, BaseActivity.ERROR_DIALOG_FRAGMENT).contains(activity.getString(R.string.celular_invalido4)));
+        clickDialog(activity, BaseActivity.ERROR_DIALOG_FRAGMENT, R.id.button_aceptar);
+        carrier.stop(0);
 
         // A number nothing is sold for.
         open("Casa", "+5378612345");

@@ -688,9 +688,9 @@ public class DataService extends BaseService {
             public void onResponse(String response) {
                 Log.d("CANDELA", "Recharge validation response: "+response);
                 try {
-                    // Validation passes if "OK" appears anywhere in the body, for example in "OK"
-                    // or "NOT OK". The error argument of the callback is always null on this path.
-                    boolean validated = response.indexOf("OK") != -1;
+                    // Validation passes only if the body is "OK", around white space; "NOT OK"
+                    // fails. The error argument of the callback is always null on this path.
+                    boolean validated = "OK".equals(response.trim());
                     Log.d("CANDELA", "Recharge validated: " + validated);
                     success.onSuccess(validated,null);
                 } catch (Exception e) {
@@ -795,10 +795,6 @@ public class DataService extends BaseService {
         // the builder and getBodyContentType, so the header and the encoded body must keep using
         // this one value.
         final String boundary = "recargadobleacuba-" + System.currentTimeMillis();
-        // The builder is created once per call and shared with getBody. Parts are added to it when
-        // Volley asks for the body.
-        final MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-        builder.setBoundary(boundary);
 
         String url = Constants.kRDC_S + "client_moreinfo.php";
         StringRequest jsonObjRequest = new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
@@ -847,6 +843,10 @@ public class DataService extends BaseService {
             }
             @Override
             public byte[] getBody() throws AuthFailureError {
+                // A new builder each time Volley asks for the body, so a resend carries each part
+                // once.
+                MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+                builder.setBoundary(boundary);
                 // A null path or a missing or empty file is only logged. The request is still sent
                 // with the text fields and no image.
                 if(imagePath != null) {
