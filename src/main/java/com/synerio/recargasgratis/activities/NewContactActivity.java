@@ -159,7 +159,7 @@ public class NewContactActivity extends BaseActivity {
                 } else {
                     Log.d("CANDELA", "Phone is valid");
                     Log.d("CANDELA", "Mobile type: " + phoneUtil.getNumberType(number));
-                    final String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(number.getCountryCode());
+                    final String regionCode = phoneUtil.getRegionCodeForNumber(number);
                     // Rejects valid numbers of another country, so only the configured country's
                     // numbers are accepted.
                     if (!regionCode.equalsIgnoreCase(mCountryIsoCode)) {

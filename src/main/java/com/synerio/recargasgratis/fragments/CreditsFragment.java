@@ -232,12 +232,15 @@ public class CreditsFragment extends BaseFragment {
     private void mismensajes_share_vi_completed() {
         Log.d("CANDELA", "mismensajes_share_vi_completed");
         showProgressDialog(getString(R.string.sending_data));
-        // Sends whether the ad was clicked through, then always requests the next ad on success
-        // and on error.
+        // Sends whether the ad was clicked through, then requests the next ad on success and on
+        // error alike while the fragment is on screen.
         DataService.getInstance().videoVisited(true, mIntertitialVisited, new DataService.MapListener() {
             @Override
             public void onSuccess(final Map<String, Object> response) {
                 hideProgressDialog();
+                // Gone from the screen (a tab change, a rotation): onStart asks for the progress
+                // and an ad again when it is back.
+                if (!isAdded()) return;
                 requestNewInterstitial();
                 // Starts from the current progress, so a missing or unparsable "progress" keeps
                 // the bar where it was. The first load instead falls back to 0.
@@ -272,6 +275,7 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onError(final DataService.DataServiceException exception) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 requestNewInterstitial();
             }
         });
@@ -338,6 +342,7 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onSuccess(Map<String, Object> response) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 if (response.containsKey("error")) {
                     showErrorDialog(response.get("error").toString());
                 } else if (response.containsKey("msg")) {
@@ -356,6 +361,7 @@ public class CreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException exception) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 showErrorDialog(getString(R.string.en_estos_momentos));
             }
         });

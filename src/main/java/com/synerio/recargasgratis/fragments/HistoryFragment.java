@@ -266,6 +266,8 @@ public class HistoryFragment extends BaseFragment {
                 // one started the load.
                 hideProgressDialog();
                 mPull2Refresh.setRefreshing(false);
+                // Gone from the screen (a tab change during a pull, say): onStart loads again.
+                if (!isAdded()) return;
                 // The result is copied into a fresh list so later filtering never changes the list
                 // the service passed in.
                 mAllRecargas = new ArrayList<>();
@@ -277,6 +279,7 @@ public class HistoryFragment extends BaseFragment {
             public void onError(DataService.DataServiceException e) {
                 hideProgressDialog();
                 mPull2Refresh.setRefreshing(false);
+                if (!isAdded()) return;
                 // Business errors show the server's message; any other failure shows a generic
                 // text.
                 showErrorDialog(e.isBusinessError() ? e.getMessage() : getString(R.string.en_estos_momentos));

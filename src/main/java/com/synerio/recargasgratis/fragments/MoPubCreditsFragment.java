@@ -283,6 +283,9 @@ public class MoPubCreditsFragment extends BaseFragment {
             public void onSuccess(Map<String, Object> result) {
 
                 hideProgressDialog();
+                // Gone from the screen (a tab change, a rotation): onStart asks for the progress
+                // and an ad again when it is back.
+                if (!isAdded()) return;
                 // A new ad is requested on success and on error alike, so the button can load the
                 // next video either way.
                 requestNewInterstitial();
@@ -326,6 +329,7 @@ public class MoPubCreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException exception) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 requestNewInterstitial();
             }
         });
@@ -397,6 +401,7 @@ public class MoPubCreditsFragment extends BaseFragment {
             public void onSuccess(Map<String, Object> result) {
 
                 hideProgressDialog();
+                if (!isAdded()) return;
                 if (result.containsKey("error")) {
                     showErrorDialog(result.get("error").toString());
                 } else if (result.containsKey("msg")) {
@@ -404,7 +409,13 @@ public class MoPubCreditsFragment extends BaseFragment {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    mInterstitial.show();
+                                    // onStart (back from elsewhere) asks for a new ad, which may
+                                    // not have arrived yet.
+                                    if (mInterstitial != null) {
+                                        mInterstitial.show();
+                                    } else {
+                                        showInfoDialog(getString(R.string.video_no_disponible_title), getString(R.string.video_no_disponible_desc));
+                                    }
                                 }
                             });
 
@@ -416,6 +427,7 @@ public class MoPubCreditsFragment extends BaseFragment {
             @Override
             public void onError(DataService.DataServiceException exception) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 showErrorDialog(getString(R.string.en_estos_momentos));
             }
         });

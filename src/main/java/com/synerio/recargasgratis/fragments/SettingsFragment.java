@@ -357,6 +357,8 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onSuccess(final Map<String, Object> map) {
                 hideProgressDialog();
+                // Gone from the screen (a rotation, say): its views and resources are gone too.
+                if (!isAdded()) return;
 
                 if (map.containsKey("error")) {
                     showErrorDialog(map.get("error").toString());
@@ -379,6 +381,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onError(final DataService.DataServiceException e) {
                 hideProgressDialog();
+                if (!isAdded()) return;
 
                 showErrorDialog(getString(R.string.en_estos_momentos));
            }
@@ -498,6 +501,7 @@ public class SettingsFragment extends BaseFragment {
             public void onSuccess(final Map<String, Object> map) {
                 hideProgressDialog();
                 clearCredentials();
+                if (!isAdded()) return;
 
                 if (map.containsKey("error")) {
                     showErrorDialog(map.get("error").toString());
@@ -537,6 +541,7 @@ public class SettingsFragment extends BaseFragment {
             public void onError(final DataService.DataServiceException e) {
                 hideProgressDialog();
                 clearCredentials();
+                if (!isAdded()) return;
 
                 showErrorDialog(getString(R.string.en_estos_momentos));
             }

@@ -129,6 +129,20 @@ public class HistoryFragmentTest {
     }
 
     @Test
+    public void leavingTheTabDuringAPullIsSafe() throws Exception {
+        openHistory();
+        SwipeRefreshLayout pull = activity.findViewById(R.id.pull2refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        TestHost.tapTab(activity, 2);
+
+        idleUntil("second load", () -> server.calls("client_misrecargas.php") == 2);
+        TestHost.idleAWhile();
+        assertTrue(content(activity) instanceof SettingsFragment);
+    }
+
+    @Test
     public void aServerErrorIsShown() {
         ClientUtils.store("recargadobleacuba_identifier_for_vendor", "unknown-token");
         openHistory();

@@ -149,6 +149,28 @@ public class MoPubCreditsFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheNextAdOrDuringTheReportIsSafe() {
+        openWithProgress(0);
+        tapCard();
+        awaitDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT);
+        // The user leaves and comes back; the ad asked for again has not come when they accept.
+        controller.pause().stop().restart().resume();
+        clickDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT, R.id.button_aceptar);
+        assertTrue(awaitDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT).contains(activity.getString(R.string.video_no_disponible_title)));
+        clickDialog(activity, BaseActivity.INFO_DIALOG_FRAGMENT, R.id.button_aceptar);
+
+        tapCard();
+        idleUntil("the ad", () -> ClientUtils.storeBoolean("sms.mProcessIntertitial"));
+        // Back from the ad the report goes out, and the phone is turned before its answer.
+        controller.pause().resume().recreate();
+        activity = controller.get();
+        idleUntil("progress of the new screen", () -> text(R.id.progreso).equals("20,00%"));
+        TestHost.idleAWhile();
+        assertEquals(null, TestHost.dialog(activity, BaseActivity.PROGRESS_DIALOG_FRAGMENT));
+        assertEquals(1, server.calls("client_share_video.php"));
+    }
+
+    @Test
     public void theLastVideoCongratulatesAndTheCompletedButtonOpensContacts() {
         account.videoExplained = true;
         openWithProgress(80);

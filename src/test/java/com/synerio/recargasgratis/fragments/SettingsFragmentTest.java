@@ -122,6 +122,21 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void turningThePhoneWhileTheNameIsSentIsSafe() {
+        openSettings();
+        click(R.id.mi_nombre_container);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Ana");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.recreate();
+
+        idleUntil("name stored", () -> "Ana".equals(server.account("device-settings").name));
+        TestHost.idleAWhile();
+        assertNull(TestHost.dialog(controller.get(), BaseActivity.PROGRESS_DIALOG_FRAGMENT));
+    }
+
+    @Test
     public void aRefusedNameChangeShowsTheServersError() {
         ClientUtils.store("recargadobleacuba_identifier_for_vendor", "unknown-token");
         openSettings();
