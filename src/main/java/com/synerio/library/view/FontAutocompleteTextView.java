@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.AutoCompleteTextView;
 
 import androidx.annotation.Nullable;
@@ -65,6 +66,7 @@ public class FontAutocompleteTextView extends AutoCompleteTextView {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
         }
 
         int[] attrsArray = new int[] {
@@ -76,6 +78,7 @@ public class FontAutocompleteTextView extends AutoCompleteTextView {
         typedArray = context.obtainStyledAttributes(attrs, attrsArray);
         if (typedArray !=null) {
             String hintAttr = typedArray.getString(0);
+            typedArray.recycle();
 
             Log.d("CANDELA", "Hint: " + hintAttr);
 
@@ -104,15 +107,19 @@ public class FontAutocompleteTextView extends AutoCompleteTextView {
     }
 
     /**
-     * Assumes the direct parent is a TextInputLayout; any other parent throws ClassCastException
-     * and a null parent throws NullPointerException.
+     * Shows the error on the enclosing TextInputLayout (the field sits in its inner frame), or as
+     * the platform popup on this view when there is none.
      */
     @Override
     public void setError(CharSequence error, Drawable icon) {
-        TextInputLayout inputLayout =
-                (TextInputLayout)getParent();
+        ViewParent inputLayout = getParent();
+        while (inputLayout != null && !(inputLayout instanceof TextInputLayout)) inputLayout = inputLayout.getParent();
+        if (inputLayout == null) {
+            super.setError(error, icon);
+            return;
+        }
 
-        inputLayout.setError(error);
+        ((TextInputLayout) inputLayout).setError(error);
 
         setCompoundDrawables(null, null, icon, null);
     }

@@ -53,6 +53,7 @@ public class FontButton extends Button {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
         }
     }
 }

@@ -54,6 +54,7 @@ public class FontCheckbox extends CheckBox {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
         }
     }
 }

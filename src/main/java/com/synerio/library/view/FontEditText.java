@@ -57,6 +57,7 @@ public class FontEditText extends EditText {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
         }
     }
 

@@ -58,6 +58,7 @@ public class FontTextInputEditText extends TextInputEditText {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
         }
     }
 

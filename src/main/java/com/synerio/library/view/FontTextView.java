@@ -47,6 +47,7 @@ public class FontTextView extends TextView {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewParent;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -69,14 +70,15 @@ public class FontEditText extends AppCompatEditText {
                     Log.d("CANDELA", String.format("Could not create a font from asset: %s", typefaceAssetPath));
                 }
             }
+            typedArray.recycle();
 
             // The normal text color is captured at inflation so it can be restored when the error
-            // is cleared; 0 if unset.
+            // is cleared; the current (theme) text color if unset.
             TypedArray a = context.obtainStyledAttributes(attrs, new int[] {
                     android.R.attr.textColor
             });
 
-            color = a.getColor(0, 0);
+            color = a.getColor(0, getCurrentTextColor());
             a.recycle();
         }
     }
@@ -99,20 +101,21 @@ public class FontEditText extends AppCompatEditText {
 
         ColorStateList myColorList = new ColorStateList(states, colors);
 
-        // Expects the grandparent to be a TextInputLayout, as when the field sits inside its inner
-        // frame; other layouts throw.
-        TextInputLayout inputLayout =
-                (TextInputLayout)getParent().getParent();
+        // The enclosing TextInputLayout (the field sits inside its inner frame) shows the error;
+        // without one it is the platform popup on this view.
+        ViewParent inputLayout = getParent();
+        while (inputLayout != null && !(inputLayout instanceof TextInputLayout)) inputLayout = inputLayout.getParent();
 
         ViewCompat.setBackgroundTintList(this, myColorList);
         setTextColor((error != null)?ContextCompat.getColor(getContext(), mErrorColor):color);
 
-        inputLayout.setError(error);
-        // Drops the icon argument, but earlier nonnull drawables stay recorded for touch handling.
+        if (inputLayout == null) super.setError(error, icon);
+        else ((TextInputLayout) inputLayout).setError(error);
+        // Drops the icon argument and the drawables, so none of them answers a touch any more.
         setCompoundDrawables(null, null, null, null);
 
         mError = error != null;
-        inputLayout.setErrorEnabled(mError);
+        if (inputLayout != null) ((TextInputLayout) inputLayout).setErrorEnabled(mError);
     }
 
     /**
@@ -137,26 +140,15 @@ public class FontEditText extends AppCompatEditText {
     int actionX, actionY;
 
     /**
-     * Remembers only nonnull drawables, so clearing one keeps the old reference for hit testing.
+     * Remembers the drawables for hit testing; a cleared one (null) no longer answers a touch.
      */
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right,
                                      Drawable bottom) {
-        if (left != null) {
-            drawableLeft = left;
-        }
-
-        if (right != null) {
-            drawableRight = right;
-        }
-
-        if (top != null) {
-            drawableTop = top;
-        }
-
-        if (bottom != null) {
-            drawableBottom = bottom;
-        }
+        drawableLeft = left;
+        drawableRight = right;
+        drawableTop = top;
+        drawableBottom = bottom;
 
         super.setCompoundDrawables(left, top, right, bottom);
     }
@@ -171,8 +163,12 @@ public class FontEditText extends AppCompatEditText {
             actionX = (int) event.getX();
             actionY = (int) event.getY();
 
+            // Bounds are the drawable's own, from 0, 0: the tap is taken relative to where TextView
+            // draws it, centred between the compound paddings, on the bottom or top padding.
+            int hspace = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
             if (drawableBottom != null && drawableBottom.getBounds().contains(
-                    actionX, actionY)) {
+                    actionX - getCompoundPaddingLeft() - (hspace - drawableBottom.getBounds().width()) / 2,
+                    actionY - (getHeight() - getPaddingBottom() - drawableBottom.getBounds().height()))) {
                 if (clickListener != null) {
                     clickListener.onCLick(DrawableClickListener.DrawablePosition.BOTTOM);
                 }
@@ -180,7 +176,8 @@ public class FontEditText extends AppCompatEditText {
             }
 
             if (drawableTop != null && drawableTop.getBounds().contains(
-                    actionX, actionY)) {
+                    actionX - getCompoundPaddingLeft() - (hspace - drawableTop.getBounds().width()) / 2,
+                    actionY - getPaddingTop())) {
                 if (clickListener != null) {
                     clickListener.onCLick(DrawableClickListener.DrawablePosition.TOP);
                 }
