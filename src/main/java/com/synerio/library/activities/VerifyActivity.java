@@ -237,8 +237,8 @@ public class VerifyActivity extends BaseActivity {
                 PhoneNumberUtil.PhoneNumberType mobileType = phoneUtil.getNumberType(phoneNumber);
                 Log.d("CANDELA", "Mobile type: " + mobileType);
                 // A number that is valid but belongs to another region is rejected, for example
-                // "+33 ..." while the region is "ES", or a US number while it is "CA". The number type is only logged and
-                // is not enforced.
+                // "+33 ..." while the region is "ES", or a US number while it is "CA". The number
+                // type is only logged and is not enforced.
                 if (!phoneUtil.getRegionCodeForNumber(phoneNumber).equalsIgnoreCase(mCountryIsoCode)) {
                     mTextFieldCelular.setError(getString(R.string.celular_invalido3));
                     focusView = mTextFieldCelular;
