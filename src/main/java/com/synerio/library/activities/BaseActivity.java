@@ -63,8 +63,8 @@ public class BaseActivity extends AppCompatActivity {
             outState.putString("mobile", application.getMyMobile());
         if (application.getMyName() != null)
             outState.putString("name", application.getMyName());
-        if (application.getUser_2() != null)
-            outState.putString("user", application.getUser_2().toJson());
+        if (application.getCurrentUser() != null)
+            outState.putString("user", application.getCurrentUser().toJson());
         // Both coordinates are saved together or not at all.
         if (application.getMyLocation() != null) {
             outState.putDouble("longitude", application.getMyLocation().getLongitude());
@@ -105,9 +105,9 @@ public class BaseActivity extends AppCompatActivity {
 
             // The user is restored above before this step, so the restored user picks up the
             // restored coordinates.
-            if (application.getUser_2() != null) {
-                application.getUser_2().Longitude = myLocation.getLongitude();
-                application.getUser_2().Latitude = myLocation.getLatitude();
+            if (application.getCurrentUser() != null) {
+                application.getCurrentUser().Longitude = myLocation.getLongitude();
+                application.getCurrentUser().Latitude = myLocation.getLatitude();
             }
         }
         // Missing keys give 0 and false here.
@@ -284,7 +284,7 @@ public class BaseActivity extends AppCompatActivity {
         getBaseApplication().analytics_event(action, params);
     }
     
-    public void analytics_charge(Integer sms, Integer selected, Float total, String obj, String currency ) {
-        getBaseApplication().analytics_charge(sms, selected, total, obj, currency);
+    public void analytics_charge(Integer value, Integer product, Float cost, String currency, String phoneNumber) {
+        getBaseApplication().analytics_charge(value, product, cost, currency, phoneNumber);
     }
 }

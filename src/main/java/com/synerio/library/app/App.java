@@ -108,7 +108,7 @@ public class App extends MultiDexApplication {
      * Retrieves the current user, if any.
      * @return User instance of current user.
      */
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

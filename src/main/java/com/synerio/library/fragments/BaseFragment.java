@@ -138,9 +138,9 @@ public class BaseFragment extends Fragment {
         if (getBaseActivity()!=null) getBaseApplication().analytics_event(event,data);
     }
 
-    protected void analytics_charge(Integer quantityTransfered, Integer quantityCup, Float exchangeRate, String providerMsisdn, String providerOperator) {
+    protected void analytics_charge(Integer value, Integer product, Float cost, String currency, String phoneNumber) {
         // Same detached check as analytics_event; the charge data is dropped when no activity is
         // attached.
-        if (getBaseActivity()!=null) getBaseApplication().analytics_charge(quantityTransfered,quantityCup,exchangeRate,providerMsisdn,providerOperator);
+        if (getBaseActivity()!=null) getBaseApplication().analytics_charge(value,product,cost,currency,phoneNumber);
     }
 }

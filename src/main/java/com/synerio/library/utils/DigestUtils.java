@@ -56,7 +56,7 @@ public class DigestUtils {
         }
     }
 
-    public static String prettyPrint(String input, String legacyIv, String password){
+    public static String decrypt(String input, String legacyIv, String password){
         String result = null;
         try {
             MessageDigest mdMd5 = MessageDigest.getInstance("MD5");
@@ -81,7 +81,7 @@ public class DigestUtils {
         return result;
     }
 
-    public static byte[] prettyPrint(byte[] input, String legacyIv, String password){
+    public static byte[] decrypt(byte[] input, String legacyIv, String password){
         byte[] result = null;
         try {
             MessageDigest mdMd5 = MessageDigest.getInstance("MD5");

@@ -133,12 +133,12 @@ public class SettingsFragment extends BaseFragment {
             // Parsing is used only to add diagnostic fields to the status report. A parse failure
             // is logged and the activation flow goes on without those fields.
             try{
-                Phonenumber.PhoneNumber swissNumberProto = PhoneNumberUtil.getInstance().parse(phoneNumber, ClientUtils.carrierCountry().toUpperCase());
+                Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().parse(phoneNumber, ClientUtils.carrierCountry().toUpperCase());
 
-                params.put("PhoneNumberUtil.Region", "" + PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(swissNumberProto.getCountryCode()));
-                params.put("PhoneNumberUtil.IsValid", "" + PhoneNumberUtil.getInstance().isValidNumber(swissNumberProto));
-                params.put("PhoneNumberUtil.PhoneType", "" + PhoneNumberUtil.getInstance().getNumberType(swissNumberProto));
-                params.put("PhoneNumberUtil.formatted", "" + PhoneNumberUtil.getInstance().format(swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164));
+                params.put("PhoneNumberUtil.Region", "" + PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(parsedNumber.getCountryCode()));
+                params.put("PhoneNumberUtil.IsValid", "" + PhoneNumberUtil.getInstance().isValidNumber(parsedNumber));
+                params.put("PhoneNumberUtil.PhoneType", "" + PhoneNumberUtil.getInstance().getNumberType(parsedNumber));
+                params.put("PhoneNumberUtil.formatted", "" + PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164));
             }catch(Exception e){
                 Log.e("CANDELA", "Error: " + e.getLocalizedMessage());
             }
@@ -320,20 +320,20 @@ public class SettingsFragment extends BaseFragment {
 
     @OnClick(R.id.mi_nombre_container)
     protected void onCambiarNombrePressed(View v){
-        final EditText txtUrl = new EditText(getBaseActivity());
-        txtUrl.setLines(1);
-        txtUrl.setMaxLines(1);
-        txtUrl.setSingleLine();
+        final EditText nameInput = new EditText(getBaseActivity());
+        nameInput.setLines(1);
+        nameInput.setMaxLines(1);
+        nameInput.setSingleLine();
 
         new AlertDialog.Builder(getBaseActivity())
                 .setTitle(getString(R.string.mis_datos))
                 .setMessage(getString(R.string.introduce_nombre))
-                .setView(txtUrl)
+                .setView(nameInput)
                 .setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(txtUrl);
+                        hideKeyboard(nameInput);
 
-                        String nombre = txtUrl.getText().toString();
+                        String nombre = nameInput.getText().toString();
 
                         // Empty input and an unchanged name are ignored, so no server request is
                         // made.
@@ -344,7 +344,7 @@ public class SettingsFragment extends BaseFragment {
                 })
                 .setNegativeButton(getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        hideKeyboard(txtUrl);
+                        hideKeyboard(nameInput);
                     }
                 })
                 .show();

@@ -25,7 +25,7 @@ public class DigestUtilsTest {
                 new IvParameterSpec("0123456789abcdef".getBytes()));
         byte[] sealed = Base64.getEncoder().encode(cipher.doFinal("Hola".getBytes(StandardCharsets.UTF_8)));
 
-        assertEquals("Hola", DigestUtils.prettyPrint(new String(sealed), "0123456789abcdef", "clave14"));
-        assertArrayEquals("Hola".getBytes(), DigestUtils.prettyPrint(sealed, "0123456789abcdef", "clave14"));
+        assertEquals("Hola", DigestUtils.decrypt(new String(sealed), "0123456789abcdef", "clave14"));
+        assertArrayEquals("Hola".getBytes(), DigestUtils.decrypt(sealed, "0123456789abcdef", "clave14"));
     }
 }

@@ -274,14 +274,14 @@ public class DataService extends BaseService {
                 postParams.putAll(ClientUtils.clientInfo());
                 // User fields are read when Volley builds the body, not when feedback() is called,
                 // so they reflect the user at send time.
-                postParams.put("name", App.getApp().getUser_2().Name);
-                postParams.put("email", App.getApp().getUser_2().Email);
+                postParams.put("name", App.getApp().getCurrentUser().Name);
+                postParams.put("email", App.getApp().getCurrentUser().Email);
                 postParams.put("question", question);
                 postParams.put("is_mobile", "1");
                 // Only strictly positive coordinates are sent. A latitude or longitude of 0 or
                 // below is left out of the form.
-                if(App.getApp().getUser_2().Latitude > 0) postParams.put("latitude", "" + App.getApp().getUser_2().Latitude);
-                if(App.getApp().getUser_2().Longitude > 0) postParams.put("longitude", "" + App.getApp().getUser_2().Longitude);
+                if(App.getApp().getCurrentUser().Latitude > 0) postParams.put("latitude", "" + App.getApp().getCurrentUser().Latitude);
+                if(App.getApp().getCurrentUser().Longitude > 0) postParams.put("longitude", "" + App.getApp().getCurrentUser().Longitude);
                 return postParams;
             }
         };
