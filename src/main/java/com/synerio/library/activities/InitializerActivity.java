@@ -120,11 +120,11 @@ public class InitializerActivity extends BaseActivity {
             showInfoDialog(getString(R.string.not_connected_title), getString(R.string.not_connected_msg_but_allowed), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((App) getApplication()).setOffline(true);
-                    ((App) getApplication()).setMyMobile(ClientUtils.storeString("mobile"));
-                    ((App) getApplication()).setMySMS(ClientUtils.storeInt("saldo_sms"));
-                    ((App) getApplication()).setMyName(ClientUtils.storeString("name"));
-                    ((App) getApplication()).setLikeRequired(false);
+                    getBaseApplication().setOffline(true);
+                    getBaseApplication().setMyMobile(ClientUtils.storeString("mobile"));
+                    getBaseApplication().setMySMS(ClientUtils.storeInt("saldo_sms"));
+                    getBaseApplication().setMyName(ClientUtils.storeString("name"));
+                    getBaseApplication().setLikeRequired(false);
                     startAppWithAnimation();
                 }
             });
@@ -215,7 +215,7 @@ public class InitializerActivity extends BaseActivity {
         String token = null;
         String error = null;
 
-        App application = ((App) getApplication());
+        App application = getBaseApplication();
 
         if (response.containsKey("name")) {
             application.setMyName(response.get("name").toString());

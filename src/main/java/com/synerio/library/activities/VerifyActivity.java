@@ -57,15 +57,15 @@ public class VerifyActivity extends BaseActivity {
         setContentView(R.layout.activity_activar_celular);
 
         // Load the controls:
-        mTextFieldCelular = (EditText) findViewById(R.id.celular);
-        mTextFieldCodigo = (EditText) findViewById(R.id.codigo);
-        mCodigoSeparator = (View) findViewById(R.id.codigo_separator);
-        mCodigoRow = (View) findViewById(R.id.codigo_row);
-        mCountryFlag = (ImageView) findViewById(R.id.country_flag);
-        mCountryCode = (TextView) findViewById(R.id.country_code);
+        mTextFieldCelular = findViewById(R.id.celular);
+        mTextFieldCodigo = findViewById(R.id.codigo);
+        mCodigoSeparator = findViewById(R.id.codigo_separator);
+        mCodigoRow = findViewById(R.id.codigo_row);
+        mCountryFlag = findViewById(R.id.country_flag);
+        mCountryCode = findViewById(R.id.country_code);
 
         // Capture cancel button click:
-        View buttonCancelar = (View)findViewById(R.id.button_cancelar);
+        View buttonCancelar = findViewById(R.id.button_cancelar);
         buttonCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class VerifyActivity extends BaseActivity {
         });
 
         // Capture send button click:
-        View buttonEnviar = (View)findViewById(R.id.button_enviar);
+        View buttonEnviar = findViewById(R.id.button_enviar);
         buttonEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,9 +83,9 @@ public class VerifyActivity extends BaseActivity {
         });
 
         // Log taps on the root view, if present:
-        if( (View) findViewById(R.id.root_node) != null ) {
+        if( findViewById(R.id.root_node) != null ) {
             Log.d("CANDELA", "[ROOT FOUND]");
-            ( (View) findViewById(R.id.root_node) ).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.root_node).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d("CANDELA", "[ROOT CLICK]");

@@ -60,7 +60,7 @@ public class ProgressDialogFragment extends DialogFragment {
         Log.d("CANDELA","ProgressDialogFragment.onCreateView");
         View v = inflater.inflate(R.layout.dialog_send_data, container, false);
         mLoading = (RotateLoading) v.findViewById(R.id.rotateloading);
-        mTitle = (TextView) v.findViewById(R.id.sending_data);
+        mTitle = v.findViewById(R.id.sending_data);
         mTitle.setText(title);
         return v;
     }

@@ -255,14 +255,14 @@ public class AlarmReceiver extends BroadcastReceiver
             } else{
                 // In the foreground a centered toast replaces the notification, and nothing is
                 // shown when the body is empty.
-                LayoutInflater inflater = (LayoutInflater)params.mSender.getSystemService(params.mSender.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)params.mSender.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View layout = inflater.inflate(R.layout.notification, null);
                 String msg = params.mExtras.getString("body");
                 String title = params.mExtras.getString("title");
 
-                TextView titleView = (TextView) layout.findViewById(R.id.title);
-                TextView messageView = (TextView) layout.findViewById(R.id.message);
+                TextView titleView = layout.findViewById(R.id.title);
+                TextView messageView = layout.findViewById(R.id.message);
 
                 titleView.setText(title);
                 messageView.setText(msg);

@@ -95,9 +95,7 @@ public class DigestUtils {
 
             Cipher cipher   = Cipher.getInstance("AES/CFB8/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec , ivSpec);
-            byte[] decrypted = cipher.doFinal(Base64.decode(input,0));
-
-            result = decrypted;
+            result = cipher.doFinal(Base64.decode(input,0));
 
         } catch (Exception e) {
             Log.d("CANDELA", "Problem decrypting the data", e);

@@ -125,7 +125,7 @@ public class MainActivity extends BackStackActivity implements BottomNavigationB
     }
 
     private void setUpBottomNavBar() {
-        mBottomNavBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation);
+        mBottomNavBar = findViewById(R.id.bottom_navigation);
         //Add items
         mBottomNavBar.addItem(new BottomNavigationItem(R.drawable.credits, R.string.videos))
                 .addItem(new BottomNavigationItem(R.drawable.movil_android, R.string.recargas))
@@ -326,17 +326,17 @@ public class MainActivity extends BackStackActivity implements BottomNavigationB
         // both pass language, default "es".
         if(ClientUtils.isConnected()) {
             final SharedPreferences sharedPreferences =
-                    getBaseApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), MODE_PRIVATE);
+                    getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), MODE_PRIVATE);
             final String language = sharedPreferences.getString("language", "es");
             // A timestamp query parameter makes every URL distinct so a cached copy is not reused.
-            url = ("http://www.help-pages.example/" + (String) ClientUtils.clientInfo().get("app")
+            url = ("http://www.help-pages.example/" + ClientUtils.clientInfo().get("app")
                     + ".html?lang=" + language + "&ts=" + System.currentTimeMillis()).replaceAll("https", "http");
             Log.d("CANDELA", "Loading " + url);
         } else {
             final SharedPreferences sharedPreferences =
-                    getBaseApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), MODE_PRIVATE);
+                    getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), MODE_PRIVATE);
             final String language = sharedPreferences.getString("language", "es");
-            url = "file:///android_asset/" + (String) ClientUtils.clientInfo().get("app")
+            url = "file:///android_asset/" + ClientUtils.clientInfo().get("app")
                     + ".html" + "?lang=" + language + "&ts=" + System.currentTimeMillis();
         }
 

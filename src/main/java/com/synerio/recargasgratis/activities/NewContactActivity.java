@@ -77,7 +77,7 @@ public class NewContactActivity extends BaseActivity {
         // Shows the country dialling prefix taken from the library's example mobile number.
         mCountryCode.setText("(+" + exampleNumber.getCountryCode() + ")");
         mTextFieldCelular.setHint(phoneUtil.format(exampleNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
-        mTextFieldCelular.addTextChangedListener((new PhoneNumberFormattingTextWatcher(mCountryIsoCode)));
+        mTextFieldCelular.addTextChangedListener(new PhoneNumberFormattingTextWatcher(mCountryIsoCode));
     }
 
     @OnClick(R.id.button_cancelar)

@@ -157,12 +157,12 @@ public class HistoryFragment extends BaseFragment {
                 if (!recarga.isNauta()) {
                     reca_promocion.setText("");
                     reca_promocion.setVisibility(View.GONE);
-                    saldo = (int) (recarga.getValue() * 1);
+                    saldo = recarga.getValue().intValue();
                     reca_value.setText(saldo + recarga.getCurrency());
                 } else {
                     reca_promocion.setText("");
                     reca_promocion.setVisibility(View.GONE);
-                    saldo = (int) (recarga.getValue() * 1);
+                    saldo = recarga.getValue().intValue();
                     // For Nauta rows the value is shown per hour and cut to a whole number: a
                     // value of 10 over 4 hours shows "2 h.".
                     reca_value.setText(((int) (saldo / recarga.getHoras())) + " h.");

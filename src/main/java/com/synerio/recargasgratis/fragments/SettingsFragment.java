@@ -70,9 +70,7 @@ public class SettingsFragment extends BaseFragment {
     protected View mButtonsSeparator;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment instance = new SettingsFragment();
-
-        return instance;
+        return new SettingsFragment();
     }
 
     @Override
@@ -188,7 +186,7 @@ public class SettingsFragment extends BaseFragment {
      * activation controls are shown only while no mobile is stored.
      */
     private void updateUI(){
-        mVersion.setText((CharSequence) ClientUtils.clientInfo().get("version"));
+        mVersion.setText(ClientUtils.clientInfo().get("version"));
         mMyName.setText(getBaseApplication().getMyName() != null ? getBaseApplication().getMyName() : "");
         mMyMobile.setText(getBaseApplication().getMyMobile() != null ? "" + getBaseApplication().getMyMobile() : "");
 
@@ -392,7 +390,7 @@ public class SettingsFragment extends BaseFragment {
     protected void onTerminosPressed(View v){
         // The timestamp query parameter makes every URL unique, which keeps a previously loaded
         // asset page from being reused. The language falls back to "es" when none is stored.
-        String lang = getBaseApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es");
+        String lang = getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es");
 
         String url = "file:///android_asset/terminos.html?lang=" + lang + "&ts=" + System.currentTimeMillis();
 
@@ -453,7 +451,7 @@ public class SettingsFragment extends BaseFragment {
 
     @OnClick(R.id.button_privacidad)
     protected void onPrivacidadPressed(View v){
-        String lang = getBaseApplication().getSharedPreferences((String) ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es");
+        String lang = getBaseApplication().getSharedPreferences(ClientUtils.clientInfo().get("app"), Context.MODE_PRIVATE).getString("language", "es");
         String url  = "file:///android_asset/privacidad.html?lang=" + lang + "&ts=" + System.currentTimeMillis();
 
         try {
