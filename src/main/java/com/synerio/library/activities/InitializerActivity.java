@@ -21,6 +21,7 @@ import com.synerio.library.app.App;
 import com.synerio.library.data.model.User;
 import com.synerio.library.data.services.DataService;
 import com.synerio.library.utils.ClientUtils;
+import com.synerio.library.utils.Constants;
 import com.synerio.library.utils.MapUtils;
 
 import java.util.Calendar;
@@ -276,7 +277,7 @@ public class InitializerActivity extends BaseActivity {
 
         // The token is stored before push notifications are requested.
         if (token != null) {
-            ClientUtils.store("recargadobleacuba_identifier_for_vendor", token);
+            ClientUtils.store(Constants.kTOKEN_KEY, token);
             ClientUtils.requestPushNotifications();
 
             // With a "msg" the app starts only from the dialog's listener. Without one it starts

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.synerio.library.R;
 import com.synerio.library.data.services.DataService;
 import com.synerio.library.utils.ClientUtils;
+import com.synerio.library.utils.Constants;
 import com.synerio.library.utils.PhoneNumberFormattingTextWatcher;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -131,7 +132,7 @@ public class VerifyActivity extends BaseActivity {
 
         // Preset a country, if the user's country is not found:
         if( TextUtils.isEmpty(mCountryIsoCode = mCountryIsoCode.toUpperCase()) ) {
-            mCountryIsoCode = "ES";
+            mCountryIsoCode = Constants.DEFAULT_COUNTRY;
         }
 
         // Load a phone library instance:

@@ -177,7 +177,7 @@ public class DataService extends BaseService {
         // Zero initial timeout, one retry, backoff multiplier 1. Volley grows the timeout by
         // current × multiplier, so 0 + 0 × 1 keeps it at 0 for the retry too. Every request in
         // this class uses the same policy.
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -219,7 +219,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -286,7 +286,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -341,7 +341,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -395,7 +395,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -449,7 +449,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -512,7 +512,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -564,7 +564,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -620,7 +620,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -673,7 +673,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -728,7 +728,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -781,7 +781,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -898,7 +898,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -963,7 +963,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1018,7 +1018,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1074,7 +1074,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1131,7 +1131,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1172,7 +1172,7 @@ public class DataService extends BaseService {
             }
         };
         post.setTag(getClass().getName());
-        post.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        post.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(post);
     }
 
@@ -1214,7 +1214,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1273,7 +1273,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1326,7 +1326,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1384,7 +1384,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1446,7 +1446,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1509,7 +1509,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1577,7 +1577,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1639,7 +1639,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1701,7 +1701,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1761,7 +1761,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1824,7 +1824,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1888,7 +1888,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -1954,7 +1954,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -2018,7 +2018,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -2076,7 +2076,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -2129,7 +2129,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -2184,7 +2184,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -2241,7 +2241,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 
@@ -2277,7 +2277,7 @@ public class DataService extends BaseService {
             }
         };
         post.setTag(getClass().getName());
-        post.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        post.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(post);
     }
 
@@ -2335,7 +2335,7 @@ public class DataService extends BaseService {
             }
         };
         jsonObjRequest.setTag(getClass().getName());
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(0,1,1));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(Constants.DEFAULT_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(jsonObjRequest);
     }
 }
